@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.tordaria.bioattendance_msftab.utilhelper.Connectivity;
 import com.tordaria.bioattendance_msftab.utilhelper.DBController;
 import com.tordaria.bioattendance_msftab.utilhelper.RequestHandler;
+import com.tordaria.bioattendance_msftab.utilhelper.UrlConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class DownSync extends Service {
                 final String device_id = getSerialNumber();
                 Log.d("response", device_id);
 
-                StringRequest recReq = new StringRequest(Request.Method.POST, "https://attendance-sync.example/app/syn_data.php",
+                StringRequest recReq = new StringRequest(Request.Method.POST, UrlConstants.URL_DOWNLOAD,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.tordaria.bioattendance_msftab.pojo.Attendance;
 import com.tordaria.bioattendance_msftab.utilhelper.DBController;
 import com.tordaria.bioattendance_msftab.utilhelper.RequestHandler;
+import com.tordaria.bioattendance_msftab.utilhelper.UrlConstants;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -65,7 +66,7 @@ public class UpSync extends Service {
 
                 // Empty only when no rows were collected, in which case nothing is sent.
                 if (!encodedPostData.equals("")) {
-                    StringRequest recReq = new StringRequest(Request.Method.POST, "https://attendance-sync.example/app/att_in.php",
+                    StringRequest recReq = new StringRequest(Request.Method.POST, UrlConstants.URL_SUBMIT_ATTENDANCE,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

@@ -39,6 +39,7 @@ import com.tordaria.bioattendance_msftab.utilhelper.Connectivity;
 import com.tordaria.bioattendance_msftab.utilhelper.DBController;
 import com.tordaria.bioattendance_msftab.utilhelper.RequestHandler;
 import com.tordaria.bioattendance_msftab.utilhelper.ShowErrorDialog;
+import com.tordaria.bioattendance_msftab.utilhelper.UrlConstants;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -248,7 +249,7 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onActionClick(AlertAction action) {
                         hud.show();
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://attendance-portal.example/app/user_updt.php",
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_SUBMITTED_USER_DATA,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {

@@ -42,6 +42,7 @@ import com.tordaria.bioattendance_msftab.utilhelper.Connectivity;
 import com.tordaria.bioattendance_msftab.utilhelper.DBController;
 import com.tordaria.bioattendance_msftab.utilhelper.RequestHandler;
 import com.tordaria.bioattendance_msftab.utilhelper.ShowErrorDialog;
+import com.tordaria.bioattendance_msftab.utilhelper.UrlConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -260,7 +261,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(ActivityHome.this, "NO NETWORK FOUND", Toast.LENGTH_SHORT).show();
                 } else {
                     hud.show();
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://attendance.example/app/change_pass.php",
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_CHECK_PASSWORD,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

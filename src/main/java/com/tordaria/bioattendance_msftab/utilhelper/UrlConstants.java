@@ -1,11 +1,12 @@
 package com.tordaria.bioattendance_msftab.utilhelper;
 
 /**
- * Every endpoint is built on ROOT_URL, so changing it moves all seven endpoints at once.
+ * Every endpoint is built on ROOT_URL, so changing it moves all seven endpoints at once. The
+ * system property attendance.root.url, when set, replaces the default root.
  */
 public class UrlConstants {
 
-    private static final String ROOT_URL = "https://attendance-server.example/app/";
+    private static final String ROOT_URL = System.getProperty("attendance.root.url", "https://attendance-server.example/app/");
 
     // Upload Attendance Data
     public static final String URL_UPLOAD = ROOT_URL + "syn.php";
