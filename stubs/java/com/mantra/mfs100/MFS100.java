@@ -2,7 +2,7 @@
 // The scanner counts as attached while the folder named by the system property mfs100.fingers
 // (default: mfs100-fingers in the working directory) exists. A finger is placed by putting a file
 // into that folder: AutoCapture takes the oldest file, deletes it and returns its bytes as the
-// template. MatchISO scores equal templates at 1400 or more and different ones below.
+// template; an empty file is a capture that failed. MatchISO scores equal templates at 1400 or more and different ones below.
 package com.mantra.mfs100;
 
 import android.content.Context;
@@ -105,6 +105,7 @@ public class MFS100 {
                     pause(50); // let the writer finish
                     byte[] bytes = Files.readAllBytes(finger.toPath());
                     Files.delete(finger.toPath());
+                    if (bytes.length == 0) return ERR_READ;
                     data.isoTemplate = bytes;
                     data.fingerImage = bytes;
                     data.quality = quality(bytes);

@@ -1,0 +1,133 @@
+package com.tordaria.bioattendance_msftab;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Service;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import attendance.AttendanceServer;
+
+import com.tordaria.bioattendance_msftab.service.DownSync;
+import com.tordaria.bioattendance_msftab.utilhelper.DBController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared ground for the tests: the server stand-in on the port of attendance.root.url, seeded
+ * afresh for each test, a scanner folder of each test's own, and waiting on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Kiosk {
+    private static AttendanceServer server;
+    protected AttendanceServer attendanceServer;
+    protected File fingers;
+    protected DBController db;
+
+    @Before
+    public void setUpKiosk() throws Exception {
+        if (server == null) {
+            int port = URI.create(System.getProperty("attendance.root.url")).getPort();
+            server = new AttendanceServer(port, AttendanceServer.SEED);
+        }
+        server.load(AttendanceServer.SEED);
+        attendanceServer = server;
+        fingers = Files.createTempDirectory("fingers").toFile();
+        System.setProperty("mfs100.fingers", fingers.getPath());
+        db = new DBController(RuntimeEnvironment.getApplication());
+    }
+
+    /** Removing the folder detaches the scanner, which ends captures still waiting in it. */
+    @After
+    public void detachScanner() {
+        File[] left = fingers.listFiles();
+        if (left != null) for (File f : left) f.delete();
+        fingers.delete();
+    }
+
+    /** Runs one DownSync tick against the server stand-in and waits for its lists. */
+    protected void syncFromServer() throws Exception {
+        ServiceController<DownSync> sync = Robolectric.buildService(DownSync.class).create();
+        tick(sync.get());
+        waitFor(() -> db.getReasonList().size() > 0);
+        sync.destroy();
+    }
+
+    /** Runs the service's timer task now instead of waiting for its schedule. */
+    protected static void tick(Service service) throws Exception {
+        Field task = service.getClass().getDeclaredField("timerTask");
+        task.setAccessible(true);
+        ((TimerTask) task.get(service)).run();
+    }
+
+    /** Places a finger on the scanner stand-in: a file whose bytes are the template. */
+    protected void place(String finger) throws Exception {
+        File f = File.createTempFile("finger", ".iso", fingers);
+        Files.write(f.toPath(), finger.getBytes("UTF-8"));
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("condition not met in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the kiosk's 2 s restart of scanning run. */
+    protected static void afterRestartDelay() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    }
+
+    protected static View latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    /** The view showing exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text as a person would: the nearest view that handles clicks gets it. */
+    public static void tap(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) fail("no \"" + text + "\" on screen");
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
