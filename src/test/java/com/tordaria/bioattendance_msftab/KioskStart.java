@@ -1,0 +1,139 @@
+package com.tordaria.bioattendance_msftab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tordaria.bioattendance_msftab.ui.ActivityHome;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * The app's start here, with Robolectric as its host (not part of the test run): launches the
+ * manifest's launcher as Android would, starts the services and activities the app asks for,
+ * keeps the main looper running for kiosk.seconds and prints the screen whenever it changes.
+ * Each line added to the file kiosk.taps (default kiosk-taps.txt) taps that text on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskStart {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("kiosk.seconds", 120);
+        File taps = new File(System.getProperty("kiosk.taps", "kiosk-taps.txt"));
+        int tapsDone = taps.exists() ? Files.readAllLines(taps.toPath()).size() : 0;
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        stack.push(Robolectric.buildActivity(ActivityHome.class).setup());
+        requestCodes.push(-1);
+        String shown = "";
+        while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+            Intent service;
+            while ((service = app.getNextStartedService()) != null) {
+                String name = service.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+                    System.out.println("service started: " + name);
+                }
+                services.get(name).startCommand(0, services.size());
+            }
+            ShadowActivity.IntentForResult next = shadowOf(stack.peek().get()).getNextStartedActivityForResult();
+            if (next != null) open(next);
+            else if (stack.peek().get().isFinishing()) close();
+            if (!stack.isEmpty() && taps.exists()) {
+                List<String> lines = Files.readAllLines(taps.toPath());
+                for (; tapsDone < lines.size(); tapsDone++) tap(lines.get(tapsDone).trim());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            String now = stack.isEmpty() ? "(app closed)" : screen();
+            if (!now.equals(shown)) System.out.println(shown = now);
+        }
+    }
+
+    private void open(ShadowActivity.IntentForResult next) throws Exception {
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below.get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            requestCodes.pop();
+        } else {
+            below.pause().stop();
+        }
+        Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(cls, next.intent).setup());
+        requestCodes.push(next.requestCode);
+    }
+
+    private void close() {
+        ActivityController<? extends Activity> done = stack.pop();
+        int requestCode = requestCodes.pop();
+        done.pause().stop().destroy();
+        if (stack.isEmpty()) return;
+        ActivityController<? extends Activity> back = stack.peek();
+        back.restart();
+        if (requestCode >= 0) {
+            ShadowActivity finished = shadowOf(done.get());
+            shadowOf(back.get()).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
+        }
+        back.resume();
+    }
+
+    private void tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
+        View v = Kiosk.findText(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        System.out.println(v == null ? "tap: no \"" + text + "\" to tap" : "tap: " + text);
+        if (v != null) v.performClick();
+    }
+
+    private String screen() {
+        StringBuilder s = new StringBuilder("[" + stack.peek().get().getClass().getSimpleName() + "]");
+        texts(stack.peek().get().getWindow().getDecorView(), s);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts(dialog.getWindow().getDecorView(), s.append(" {dialog:"));
+            s.append(" }");
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        String spoken = tts == null ? null : shadowOf(tts).getLastSpokenText();
+        return spoken == null ? s.toString() : s.append(" (spoken: ").append(spoken).append(')').toString();
+    }
+
+    private static void texts(View v, StringBuilder s) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" | ").append(((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
+        }
+    }
+}
