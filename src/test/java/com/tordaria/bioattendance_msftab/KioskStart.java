@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tordaria.bioattendance_msftab.ui.ActivityHome;
@@ -34,12 +36,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start here, with Robolectric as its host (not part of the test run): launches the
  * manifest's launcher as Android would, starts the services and activities the app asks for,
  * keeps the main looper running for kiosk.seconds and prints the screen whenever it changes.
- * Each line added to the file kiosk.taps (default kiosk-taps.txt) taps that text on the screen.
+ * Each line added to the file kiosk.taps (default kiosk-taps.txt) taps that text (or icon
+ * description, or drop-down choice) on the screen; a line "type TEXT" types TEXT into the first
+ * empty field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskStart {
@@ -107,10 +112,29 @@ public class KioskStart {
         back.resume();
     }
 
+    private static Dialog frontDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
     private void tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
-        View v = Kiosk.findText(root, text);
+        Dialog dialog = frontDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
+        Spinner spinner = Kiosk.find(root, Spinner.class, sp -> choice(sp, text) >= 0); // a choice in a drop-down
+        if (spinner != null) {
+            spinner.setSelection(choice(spinner, text));
+            System.out.println("chose: " + text);
+            return;
+        }
+        if (text.startsWith("type ")) {
+            EditText field = Kiosk.find(root, EditText.class, e -> e.getText().length() == 0);
+            System.out.println(field == null ? "type: no empty field" : "typed into " + field.getHint());
+            if (field != null) field.setText(text.substring(5));
+            return;
+        }
+        View v = Kiosk.find(root, View.class, i -> i.getContentDescription() != null && text.contentEquals(i.getContentDescription()));
+        if (v == null) v = Kiosk.findText(root, text);
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         System.out.println(v == null ? "tap: no \"" + text + "\" to tap" : "tap: " + text);
         if (v != null) v.performClick();
@@ -119,14 +143,22 @@ public class KioskStart {
     private String screen() {
         StringBuilder s = new StringBuilder("[" + stack.peek().get().getClass().getSimpleName() + "]");
         texts(stack.peek().get().getWindow().getDecorView(), s);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = frontDialog();
+        if (dialog != null) {
             texts(dialog.getWindow().getDecorView(), s.append(" {dialog:"));
             s.append(" }");
         }
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         String spoken = tts == null ? null : shadowOf(tts).getLastSpokenText();
+        if (ShadowToast.getTextOfLatestToast() != null) s.append(" (toast: ").append(ShadowToast.getTextOfLatestToast()).append(')');
         return spoken == null ? s.toString() : s.append(" (spoken: ").append(spoken).append(')').toString();
+    }
+
+    private static int choice(Spinner spinner, String text) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getAdapter().getItem(i)))) return i;
+        }
+        return -1;
     }
 
     private static void texts(View v, StringBuilder s) {
