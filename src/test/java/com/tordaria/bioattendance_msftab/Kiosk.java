@@ -3,6 +3,7 @@ package com.tordaria.bioattendance_msftab;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.os.Looper;
@@ -100,8 +101,22 @@ public abstract class Kiosk {
         }
     }
 
+    /** Waits for the screen's capture thread to end, as it does long before a person acts again. */
+    protected static void captureDone(Activity screen) throws Exception {
+        Field running = screen.getClass().getDeclaredField("isCaptureRunning");
+        running.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !running.getBoolean(screen);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Lets the kiosk's 2 s restart of scanning run. */
-    protected static void afterRestartDelay() {
+    protected static void afterRestartDelay(Activity home) throws Exception {
+        captureDone(home);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
     }
 

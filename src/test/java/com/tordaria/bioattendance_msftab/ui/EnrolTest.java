@@ -36,6 +36,7 @@ public class EnrolTest extends Kiosk {
     }
 
     private void capture(Activity screen, int button, String finger) throws Exception {
+        captureDone(screen);
         int toasts = ShadowToast.shownToastCount();
         place(finger);
         screen.findViewById(button).performClick();

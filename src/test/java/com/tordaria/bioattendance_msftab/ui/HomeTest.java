@@ -78,7 +78,7 @@ public class HomeTest extends Kiosk {
         assertEquals("", rows.get(0).getReason());
         assertEquals(new java.text.SimpleDateFormat("dd-MMM-yyyy").format(new java.util.Date()), rows.get(0).getDate());
 
-        afterRestartDelay();
+        afterRestartDelay(home);
         waitFor(() -> shown(home, R.id.defaultContent));
     }
 
@@ -88,7 +88,7 @@ public class HomeTest extends Kiosk {
         ActivityHome home = start();
         place(ASHA);
         waitFor(() -> shown(home, R.id.verifiedContent));
-        afterRestartDelay();
+        afterRestartDelay(home);
         place(ASHA);
         ShadowActivity shadowHome = shadowOf(home);
         waitFor(() -> shadowHome.peekNextStartedActivityForResult() != null);
@@ -120,11 +120,11 @@ public class HomeTest extends Kiosk {
         waitFor(() -> shown(home, R.id.notverifiedContent));
         assertEquals("Your are not authorized", spoken());
 
-        afterRestartDelay();
+        afterRestartDelay(home);
         place(""); // a capture that fails
         waitFor(() -> shown(home, R.id.tryAgainContent));
 
-        afterRestartDelay();
+        afterRestartDelay(home);
         place(ASHA);
         waitFor(() -> shown(home, R.id.verifiedContent));
         assertEquals(1, db.getAllAttendance("0").size());
