@@ -143,11 +143,16 @@ public abstract class Kiosk {
         return null;
     }
 
-    /** Taps the text as a person would: the nearest view that handles clicks gets it. */
+    /** The view that gets a tap on v: v or its nearest ancestor that handles clicks. */
+    public static View clickHandler(View v) {
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    /** Taps the text as a person would. */
     public static void tap(View root, String text) {
-        View v = findText(root, text);
-        if (v == null) fail("no \"" + text + "\" on screen");
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        View v = clickHandler(findText(root, text));
+        if (v == null) fail("nothing to tap at \"" + text + "\"");
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -135,7 +135,7 @@ public class KioskStart {
         }
         View v = Kiosk.find(root, View.class, i -> i.getContentDescription() != null && text.contentEquals(i.getContentDescription()));
         if (v == null) v = Kiosk.findText(root, text);
-        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        v = Kiosk.clickHandler(v);
         System.out.println(v == null ? "tap: no \"" + text + "\" to tap" : "tap: " + text);
         if (v != null) v.performClick();
     }
