@@ -41,6 +41,12 @@ public class HomeTest extends Kiosk {
         return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Places a finger and waits for the kiosk to show that content. */
+    private void scan(ActivityHome home, String finger, int content) throws Exception {
+        place(finger);
+        waitFor(() -> shown(home, content));
+    }
+
     private static String spoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
@@ -65,8 +71,7 @@ public class HomeTest extends Kiosk {
     public void enrolledFingerChecksIn() throws Exception {
         syncFromServer();
         ActivityHome home = start();
-        place(ASHA);
-        waitFor(() -> shown(home, R.id.verifiedContent));
+        scan(home, ASHA, R.id.verifiedContent);
         assertEquals("Welcome", text(home, R.id.greetings));
         assertEquals("Asha Rahman", text(home, R.id.name));
         assertEquals("Attendance submitted successfully", text(home, R.id.note));
@@ -86,8 +91,7 @@ public class HomeTest extends Kiosk {
     public void sameFingerAgainChecksOutWithReason() throws Exception {
         syncFromServer();
         ActivityHome home = start();
-        place(ASHA);
-        waitFor(() -> shown(home, R.id.verifiedContent));
+        scan(home, ASHA, R.id.verifiedContent);
         afterRestartDelay(home);
         place(ASHA);
         ShadowActivity shadowHome = shadowOf(home);
@@ -116,17 +120,14 @@ public class HomeTest extends Kiosk {
     public void unknownFingerAndFailedCaptureSaveNothingAndScanningGoesOn() throws Exception {
         syncFromServer();
         ActivityHome home = start();
-        place("a stranger's thumb");
-        waitFor(() -> shown(home, R.id.notverifiedContent));
+        scan(home, "a stranger's thumb", R.id.notverifiedContent);
         assertEquals("Your are not authorized", spoken());
 
         afterRestartDelay(home);
-        place(""); // a capture that fails
-        waitFor(() -> shown(home, R.id.tryAgainContent));
+        scan(home, "", R.id.tryAgainContent); // a capture that fails
 
         afterRestartDelay(home);
-        place(ASHA);
-        waitFor(() -> shown(home, R.id.verifiedContent));
+        scan(home, ASHA, R.id.verifiedContent);
         assertEquals(1, db.getAllAttendance("0").size());
     }
 
