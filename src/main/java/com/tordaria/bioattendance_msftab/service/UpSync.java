@@ -31,12 +31,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Pushes pending attendance to the server every 500 ms. It only runs when new attendance exists
- * and a branch code is stored.
+ * Pushes pending attendance to the server every 500 ms. It only runs when new attendance exists,
+ * a branch code is stored and no earlier post is waiting for its answer.
  */
 public class UpSync extends Service {
     Context c;
     private Timer mTimer;
+    // Set while a post waits for the server's answer, so a later tick does not send the same rows.
+    private volatile boolean uploading = false;
     DBController controller = new DBController(this);
     String current_date = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(new Date());
     String current_time = new SimpleDateFormat("HH:mm:ss a", Locale.getDefault()).format(new Date());
@@ -45,7 +47,7 @@ public class UpSync extends Service {
         @Override
         public void run() {
             Log.e("Log", "Up Sync");
-            if (controller.isNewAttendanceFound() && !controller.getBranchCode().equals("")) {
+            if (!uploading && controller.isNewAttendanceFound() && !controller.getBranchCode().equals("")) {
                 String data = "";
 
                 ArrayList<Attendance> attendances = controller.getAllAttendance("0");
@@ -66,6 +68,7 @@ public class UpSync extends Service {
 
                 // Empty only when no rows were collected, in which case nothing is sent.
                 if (!encodedPostData.equals("")) {
+                    uploading = true;
                     StringRequest recReq = new StringRequest(Request.Method.POST, UrlConstants.URL_SUBMIT_ATTENDANCE,
                             new Response.Listener<String>() {
                                 @Override
@@ -79,16 +82,18 @@ public class UpSync extends Service {
                                             // Upload status changes only after the server reports
                                             // no error. On failure or bad JSON the rows stay
                                             // pending and are sent again on a later tick.
-                                            controller.updateAllUploadStatToUploaded();
+                                            controller.updateAllUploadStatToUploaded(attendances);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
+                                    uploading = false;
                                 }
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            uploading = false;
                         }
                     }) {
                         @Override
@@ -111,8 +116,8 @@ public class UpSync extends Service {
         super.onCreate();
         c = UpSync.this;
         mTimer = new Timer();
-        // With a 500 ms period, another tick can run before the previous response arrives. The
-        // same pending rows may then be posted more than once.
+        // With a 500 ms period, another tick can run before the previous response arrives; it
+        // sends nothing while uploading is set.
         mTimer.schedule(timerTask, 3000, 500);
     }
 

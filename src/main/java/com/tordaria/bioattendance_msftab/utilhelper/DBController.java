@@ -118,18 +118,21 @@ public class DBController extends SQLiteOpenHelper {
             SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO reason(sl,reason,stat) VALUES(?,?,?)");
             // The whole batch runs in one transaction, so all rows are committed together.
             db.beginTransaction();
-
-            for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject object = responseArray.getJSONObject(i);
-                stmt.clearBindings();
-                // A missing "sl" or "reason" key throws JSONException, which ends the loop.
-                stmt.bindString(1, object.getString("sl"));
-                stmt.bindString(2, object.getString("reason"));
-                stmt.bindString(3, "0");
-                stmt.execute();
+            try {
+                for (int i = 0; i < responseArray.length(); i++) {
+                    JSONObject object = responseArray.getJSONObject(i);
+                    stmt.clearBindings();
+                    // A missing "sl" or "reason" key throws JSONException, which rolls back the
+                    // whole batch.
+                    stmt.bindString(1, object.getString("sl"));
+                    stmt.bindString(2, object.getString("reason"));
+                    stmt.bindString(3, "0");
+                    stmt.execute();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -152,6 +155,7 @@ public class DBController extends SQLiteOpenHelper {
                 reasonList.add(spinnerData);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return reasonList;
     }
 
@@ -161,18 +165,20 @@ public class DBController extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO branch(sl,branch,stat) VALUES(?,?,?)");
             db.beginTransaction();
-
-            for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject object = responseArray.getJSONObject(i);
-                stmt.clearBindings();
-                // The server sends the key as "b_sl", and it is stored as sl.
-                stmt.bindString(1, object.getString("b_sl"));
-                stmt.bindString(2, object.getString("branch"));
-                stmt.bindString(3, "0");
-                stmt.execute();
+            try {
+                for (int i = 0; i < responseArray.length(); i++) {
+                    JSONObject object = responseArray.getJSONObject(i);
+                    stmt.clearBindings();
+                    // The server sends the key as "b_sl", and it is stored as sl.
+                    stmt.bindString(1, object.getString("b_sl"));
+                    stmt.bindString(2, object.getString("branch"));
+                    stmt.bindString(3, "0");
+                    stmt.execute();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -194,6 +200,7 @@ public class DBController extends SQLiteOpenHelper {
                 branchList.add(spinnerData);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return branchList;
     }
 
@@ -265,17 +272,19 @@ public class DBController extends SQLiteOpenHelper {
                 attendances.add(attendance);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return attendances;
     }
 
-    // UPDATE all records set upload stat 1, means all records have been uploaded
-    public void updateAllUploadStatToUploaded() {
+    // UPDATE the given records set upload stat 1, means these records have been uploaded
+    public void updateAllUploadStatToUploaded(ArrayList<Attendance> uploaded) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("upload_stat", "1");
-        // There is no WHERE clause, so every attendance row is set to "1", not only the rows
-        // fetched for upload.
-        db.update("attendance", cv, null, null);
+        // Only the rows that were sent are marked; rows saved since then stay pending.
+        for (Attendance a : uploaded) {
+            db.update("attendance", cv, "sl=?", new String[]{a.getSl()});
+        }
         db.close();
     }
 
@@ -287,6 +296,7 @@ public class DBController extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT count(*) FROM attendance WHERE upload_stat='0'", null);
         cursor.moveToFirst();
         c = cursor.getInt(0);
+        cursor.close();
         return c > 0;
     }
 
@@ -315,19 +325,21 @@ public class DBController extends SQLiteOpenHelper {
             // replace overwrites any template stored locally for that user_id.
             SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO user_db(user_id,user_name,finger_data,stat) VALUES(?,?,?,?)");
             db.beginTransaction();
-
-            for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject object = responseArray.getJSONObject(i);
-                stmt.clearBindings();
-                // A missing key throws JSONException, which stops the loop at that element.
-                stmt.bindString(1, object.getString("eid"));
-                stmt.bindString(2, object.getString("nm"));
-                stmt.bindString(3, object.getString("template"));
-                stmt.bindString(4, "0");
-                stmt.execute();
+            try {
+                for (int i = 0; i < responseArray.length(); i++) {
+                    JSONObject object = responseArray.getJSONObject(i);
+                    stmt.clearBindings();
+                    // A missing key throws JSONException, which rolls back the whole batch.
+                    stmt.bindString(1, object.getString("eid"));
+                    stmt.bindString(2, object.getString("nm"));
+                    stmt.bindString(3, object.getString("template"));
+                    stmt.bindString(4, "0");
+                    stmt.execute();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -350,6 +362,7 @@ public class DBController extends SQLiteOpenHelper {
                 users.add(spinnerData);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return users;
     }
 
@@ -370,6 +383,7 @@ public class DBController extends SQLiteOpenHelper {
                 users.add(spinnerData);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return users;
     }
 
@@ -389,6 +403,7 @@ public class DBController extends SQLiteOpenHelper {
                 allUsers.add(user);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return allUsers;
     }
 
@@ -434,10 +449,13 @@ public class DBController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("Select finger_data from user_db where user_id=?", new String[]{user_id});
         if (c.moveToFirst()) {
-            return c.getString(0);
+            String value = c.getString(0);
+            c.close();
+            return value;
         } else {
+            c.close();
             db.close();
-            return c.getString(0);
+            return null;
         }
     }
 
@@ -493,10 +511,13 @@ public class DBController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("Select branch_code from settings where sl=1", null);
         if (c.moveToFirst()) {
-            return c.getString(0);
+            String value = c.getString(0);
+            c.close();
+            return value;
         } else {
+            c.close();
             db.close();
-            return c.getString(0);
+            return "";
         }
     }
 
@@ -504,10 +525,13 @@ public class DBController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("Select branch_name from settings where sl=1", null);
         if (c.moveToFirst()) {
-            return c.getString(0);
+            String value = c.getString(0);
+            c.close();
+            return value;
         } else {
+            c.close();
             db.close();
-            return c.getString(0);
+            return "";
         }
     }
 
@@ -528,10 +552,13 @@ public class DBController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("Select pass from settings where sl=1", null);
         if (c.moveToFirst()) {
-            return c.getString(0);
+            String value = c.getString(0);
+            c.close();
+            return value;
         } else {
+            c.close();
             db.close();
-            return c.getString(0);
+            return null;
         }
     }
 
@@ -539,10 +566,13 @@ public class DBController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("Select masterpass from settings where sl=1", null);
         if (c.moveToFirst()) {
-            return c.getString(0);
+            String value = c.getString(0);
+            c.close();
+            return value;
         } else {
+            c.close();
             db.close();
-            return c.getString(0);
+            return null;
         }
     }
 }

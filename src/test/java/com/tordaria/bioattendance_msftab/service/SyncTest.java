@@ -44,13 +44,21 @@ public class SyncTest extends Kiosk {
 
         db.updateBranch("10", "Head Office");
         tick(up.get());
+        tick(up.get()); // the next tick comes before the server has answered
+        db.saveAttendance("102", "17-Dec-2026", "05:00:00 PM", "1", "", "0", "0"); // meanwhile
+        waitFor(() -> db.getAllAttendance("1").size() > 0);
+        assertEquals(2, db.getAllAttendance("1").size());
+        assertEquals("102", db.getAllAttendance("0").get(0).getUser_id());
+
+        tick(up.get());
         waitFor(() -> !db.isNewAttendanceFound());
         up.destroy();
         List<String[]> got = attendanceServer.records();
-        assertEquals(2, got.size());
+        assertEquals(3, got.size());
         assertEquals("10|101|17-Dec-2026|09:00:00 AM|1|", String.join("|", got.get(0)));
         assertEquals("10|101|17-Dec-2026|01:00:00 PM|2|1", String.join("|", got.get(1)));
-        assertEquals(2, db.getAllAttendance("1").size());
+        assertEquals("10|102|17-Dec-2026|05:00:00 PM|1|", String.join("|", got.get(2)));
+        assertEquals(3, db.getAllAttendance("1").size());
         assertFalse(db.isNewAttendanceFound());
     }
 }

@@ -2,9 +2,13 @@ package com.tordaria.bioattendance_msftab.utilhelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tordaria.bioattendance_msftab.pojo.Attendance;
 import com.tordaria.bioattendance_msftab.pojo.User;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -74,16 +78,43 @@ public class DBControllerTest {
     }
 
     @Test
-    public void pendingRowsAreThoseNotYetUploadedAndMarkingUploadsAll() {
+    public void pendingRowsAreThoseNotYetUploadedAndMarkingUploadsOnlyTheRowsSent() {
         assertFalse(db.isNewAttendanceFound());
         db.saveAttendance("101", "17-Dec-2026", "09:00:00 AM", "1", "", "0", "0");
         db.saveAttendance("102", "16-Dec-2026", "09:00:00 AM", "1", "", "1", "0");
         assertTrue(db.isNewAttendanceFound());
-        assertEquals(1, db.getAllAttendance("0").size());
-        assertEquals("101", db.getAllAttendance("0").get(0).getUser_id());
+        ArrayList<Attendance> sent = db.getAllAttendance("0");
+        assertEquals(1, sent.size());
+        assertEquals("101", sent.get(0).getUser_id());
 
-        db.updateAllUploadStatToUploaded();
-        assertFalse(db.isNewAttendanceFound());
+        // recorded while the upload is on its way
+        db.saveAttendance("103", "17-Dec-2026", "09:01:00 AM", "1", "", "0", "0");
+        db.updateAllUploadStatToUploaded(sent);
         assertEquals(2, db.getAllAttendance("1").size());
+        assertEquals("103", db.getAllAttendance("0").get(0).getUser_id());
+    }
+
+    @Test
+    public void readsWithoutAMatchingRowAnswerEmptyInsteadOfFailing() {
+        db.createSettings("12345", "0000000000");
+        db.resetApp();
+        assertNull(db.getPass());
+        assertNull(db.getMasterPass());
+        assertEquals("", db.getBranchCode());
+        assertEquals("", db.getBranchName());
+        assertNull(db.getUserFingerData("999"));
+    }
+
+    @Test
+    public void aSyncEntryLackingAKeyStoresNothingAndLeavesNoTransactionOpen() throws Exception {
+        db.sync_Reason(json("[{\"sl\":\"1\",\"reason\":\"Lunch\"},{\"sl\":\"2\"}]"));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        db.sync_Branch(json("[{\"b_sl\":\"10\",\"branch\":\"Head Office\"},{\"branch\":\"Riverside\"}]"));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        db.sync_user_data(json("[{\"eid\":\"101\",\"nm\":\"Asha\",\"template\":\"\"},{\"eid\":\"102\"}]"));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertEquals(0, db.getReasonList().size());
+        assertEquals("[Select]", db.getBranchList().toString());
+        assertFalse(db.isUserExists("101"));
     }
 }
