@@ -64,7 +64,7 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
     //Matcher
     MFS100 mfs100 = null;
     int timeout = 20 * 1000;
-    private boolean isCaptureRunning = false;
+    private volatile boolean isCaptureRunning = false;
     private FingerData f1 = null;
     private FingerData f2 = null;
     private int x = 0;
@@ -325,10 +325,12 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
 
     private void clearMFS100() {
         Log.e("StartSyncCapture.RET", "clearMFS100");
+        if (mfs100 != null) {
+            mfs100.StopAutoCapture();
+        }
         UnInitScanner();
         if (mfs100 != null) {
             mfs100.Dispose();
-            mfs100.StopAutoCapture();
         }
         mfs100 = null;
     }
@@ -455,10 +457,13 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
     }
 
     private void StartSyncCapture() {
+        // Set here, before the thread starts, so a second tap finds it set. The slot is taken now,
+        // so a tap on the other button during the capture does not move its result.
+        isCaptureRunning = true;
+        final int slot = x;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isCaptureRunning = true;
                 try {
                     FingerData fingerData = new FingerData();
                     int ret = mfs100.AutoCapture(fingerData, timeout, false);
@@ -466,7 +471,7 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
                     if (ret != 0) {
                         showToast(mfs100.GetErrorMsg(ret));
                     } else {
-                        if (x == 1) {
+                        if (slot == 1) {
                             f1 = fingerData;
                         } else {
                             f2 = fingerData;
@@ -475,7 +480,7 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (x == 1) {
+                                if (slot == 1) {
                                     finger1.setImageBitmap(bitmap);
                                 } else {
                                     finger2.setImageBitmap(bitmap);

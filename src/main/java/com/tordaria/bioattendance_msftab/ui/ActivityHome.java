@@ -76,7 +76,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     String muserid = "";
     String musername = "";
     Boolean ismatched = false;
-    private boolean isCaptureRunning = false;
+    private volatile boolean isCaptureRunning = false;
     public static int TAG_REASON = 1010;
 
     @Override
@@ -163,10 +163,12 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
     private void clearMFS100() {
         Log.e("StartSyncCapture.RET", "clearMFS100");
+        if (mfs100 != null) {
+            mfs100.StopAutoCapture();
+        }
         this.UnInitScanner();
         if (mfs100 != null) {
             mfs100.Dispose();
-            mfs100.StopAutoCapture();
         }
         mfs100 = null;
     }
@@ -282,6 +284,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        ShowErrorDialog.showError(ActivityHome.this, "Oops...", e.getMessage());
                                     }
                                 }
                             },
@@ -339,6 +342,18 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = false;
+    }
+
+    @Override
+    protected void onPause() {
+        isPaused = true;
+        super.onPause();
+    }
+
+    @Override
     protected void onStop() {
         Log.e("StartSyncCapture.RET", "OnStop");
         UnInitScanner();
@@ -351,6 +366,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         if (mfs100 != null) {
             mfs100.Dispose();
         }
+        tts.shutdown();
         Log.e("StartSyncCapture.RET", "onDestroy");
         super.onDestroy();
     }
@@ -551,22 +567,22 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Runs one blocking AutoCapture on a worker thread; every view change goes through
-     * runOnUiThread helpers. Returns without starting anything if the device object is gone or not
-     * connected.
+     * runOnUiThread helpers. Returns without starting anything if the device object is gone, not
+     * connected or already capturing.
      */
     public void StartSyncCapture() {
         if (mfs100 == null)
             return;
-        if (!mfs100.IsConnected()) {
+        if (!mfs100.IsConnected() || isCaptureRunning) {
             return;
         }
+        // The flag is set before the thread starts, so a second online event or restart finds it
+        // set, and it is always cleared in finally.
+        isCaptureRunning = true;
         hideLoadingAndMakeDefault();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is only set once the thread runs and is always cleared in finally, so
-                // the 2000 ms delay in restartScanning normally sees it false again.
-                isCaptureRunning = true;
                 try {
                     FingerData fingerData = new FingerData();
                     int ret = mfs100.AutoCapture(fingerData, timeout, false);
@@ -716,7 +732,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
     }
 
-    //keeps the status bar panel collapsed
+    //keeps the status bar panel collapsed while the activity is in front
     boolean isPaused;
     boolean currentFocus;
     Handler collapseNotificationHandler;
@@ -780,10 +796,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
 
-                    // Reposts itself with no delay for as long as the window lacks focus and
+                    // Reposts itself every 100 ms for as long as the window lacks focus and
                     // isPaused is false.
                     if (!currentFocus && !isPaused) {
-                        collapseNotificationHandler.postDelayed(this, 0L);
+                        collapseNotificationHandler.postDelayed(this, 100L);
                     }
                 }
             }, 0L);

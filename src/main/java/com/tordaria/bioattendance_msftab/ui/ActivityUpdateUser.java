@@ -67,7 +67,7 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
      * Passed to every AutoCapture call as its timeout.
      */
     int timeout = 20000;
-    private boolean isCaptureRunning = false;
+    private volatile boolean isCaptureRunning = false;
     private FingerData f1 = null, f2 = null;
     /**
      * Chooses the slot for the next capture result: 1 fills f1 and finger1, any other value fills
@@ -203,8 +203,8 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
         }
         if (view == finger1Btn) {
             x = 1;
-            // x is set even while a capture is running. The running capture reads x only after
-            // AutoCapture returns, so its result goes to the slot of the last button pressed.
+            // x is set even while a capture is running, but a running capture keeps the slot it
+            // took when it started.
             if (!isCaptureRunning) {
                 StartSyncCapture();
             }
@@ -351,10 +351,12 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
      */
     private void clearMFS100(){
         Log.e("StartSyncCapture.RET", "clearMFS100");
+        if (mfs100 != null) {
+            mfs100.StopAutoCapture();
+        }
         UnInitScanner();
         if (mfs100 != null) {
             mfs100.Dispose();
-            mfs100.StopAutoCapture();
         }
         mfs100 = null;
     }
@@ -497,12 +499,14 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
     }
 
     private void StartSyncCapture() {
+        // Set before the worker starts, so a second tap finds it set, and cleared in finally, so
+        // any failure or exception makes capture possible again. The slot is taken now, so a tap
+        // on the other button during the capture does not move its result.
+        isCaptureRunning = true;
+        final int slot = x;
         Thread threadCaptureSync = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Set inside the worker and cleared in finally, so any failure or exception makes
-                // capture possible again.
-                isCaptureRunning = true;
                 try {
                     final FingerData fingerData= new FingerData();
                     // AutoCapture blocks until a finger is read or the timeout ends, so it runs
@@ -512,7 +516,7 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
                     if (ret != 0) {
                         showToast(mfs100.GetErrorMsg(ret));
                     } else {
-                        if (x == 1) {
+                        if (slot == 1) {
                             f1 = fingerData;
                         } else {
                             f2 = fingerData;
@@ -523,10 +527,8 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // x is read again when the post runs. If another button was
-                                // pressed in between, the image can land in a different view from
-                                // the stored data.
-                                if(x==1){
+                                // The image goes to the view of the slot the data was stored in.
+                                if(slot==1){
                                     finger1.setImageBitmap(bmp);
                                 }
                                 else {

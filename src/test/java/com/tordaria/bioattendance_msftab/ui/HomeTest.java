@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,12 +20,15 @@ import com.tordaria.bioattendance_msftab.service.DownSync;
 import com.tordaria.bioattendance_msftab.service.UpSync;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class HomeTest extends Kiosk {
@@ -65,6 +70,19 @@ public class HomeTest extends Kiosk {
         ActivityHome offline = start();
         assertTrue(shown(offline, R.id.errorBtn));
         assertTrue(!shown(offline, R.id.successBtn));
+    }
+
+    @Test
+    public void statusBarCollapsingWaitsBetweenRunsAndEndsWhenTheKioskPauses() {
+        ActivityController<ActivityHome> kiosk = Robolectric.buildActivity(ActivityHome.class).setup();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        kiosk.get().onWindowFocusChanged(false); // a dialog opens
+        looper.runOneTask();
+        assertTrue(looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+
+        kiosk.pause();
+        for (int i = 0; i < 50 && !looper.getNextScheduledTaskTime().isZero(); i++) looper.runToNextTask();
+        assertTrue(looper.getNextScheduledTaskTime().isZero());
     }
 
     @Test
@@ -129,6 +147,23 @@ public class HomeTest extends Kiosk {
         afterRestartDelay(home);
         scan(home, ASHA, R.id.verifiedContent);
         assertEquals(1, db.getAllAttendance("0").size());
+    }
+
+    private static long capturesRunning() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().contains("AutoCapture"))).count();
+    }
+
+    @Test
+    public void twoOnlineEventsInARowStartOneCapture() throws Exception {
+        ActivityHome home = start();
+        home.OnDeviceDetached();
+        captureDone(home);
+        home.OnDeviceAttached(1204, 4101, true);
+        home.OnDeviceAttached(1204, 4101, true);
+        waitFor(() -> capturesRunning() == 1);
+        Thread.sleep(200);
+        assertEquals(1, capturesRunning());
     }
 
     @Test
