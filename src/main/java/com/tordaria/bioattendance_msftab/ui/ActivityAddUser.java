@@ -95,15 +95,15 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
                 .setCancellable(false)
                 .setDimAmount(0.5f);
 
-        backBtn = (ImageButton) findViewById(R.id.backBtn);
-        successBtn = (TextView) findViewById(R.id.successBtn);
-        errorBtn = (TextView) findViewById(R.id.errorBtn);
-        spinnerEmployee = (SearchableSpinner) findViewById(R.id.spinnerEmployee);
-        finger1 = (ImageView) findViewById(R.id.finger1);
-        finger2 = (ImageView) findViewById(R.id.finger2);
-        finger1Btn = (TextView) findViewById(R.id.finger1Btn);
-        finger2Btn = (TextView) findViewById(R.id.finger2Btn);
-        submitBtn = (TextView) findViewById(R.id.submitBtn);
+        backBtn = findViewById(R.id.backBtn);
+        successBtn = findViewById(R.id.successBtn);
+        errorBtn = findViewById(R.id.errorBtn);
+        spinnerEmployee = findViewById(R.id.spinnerEmployee);
+        finger1 = findViewById(R.id.finger1);
+        finger2 = findViewById(R.id.finger2);
+        finger1Btn = findViewById(R.id.finger1Btn);
+        finger2Btn = findViewById(R.id.finger2Btn);
+        submitBtn = findViewById(R.id.submitBtn);
 
         populateSpinner();
     }

@@ -50,11 +50,11 @@ public class ActivityChangePassword extends AppCompatActivity implements View.On
                 .setLabel("Please wait")
                 .setCancellable(false)
                 .setDimAmount(0.5f);
-        backBtn = (ImageButton) findViewById(R.id.backBtn);
-        oldpass = (EditText) findViewById(R.id.oldpass);
-        newpass = (EditText) findViewById(R.id.newpass);
-        renewpass = (EditText) findViewById(R.id.renewpass);
-        submitBtn = (TextView) findViewById(R.id.submitBtn);
+        backBtn = findViewById(R.id.backBtn);
+        oldpass = findViewById(R.id.oldpass);
+        newpass = findViewById(R.id.newpass);
+        renewpass = findViewById(R.id.renewpass);
+        submitBtn = findViewById(R.id.submitBtn);
     }
 
     private void onClickElements() {

@@ -241,7 +241,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         builder.setView(view);
         builder.setCancelable(true);
 
-        final AlertDialog dialog = builder.create();;
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 
         //Close Button Click Event
