@@ -381,9 +381,8 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
 
     private void UnInitScanner() {
         try {
-            int ret = 0;
             if (mfs100 != null) {
-                ret = mfs100.UnInit();
+                int ret = mfs100.UnInit();
                 if (ret != 0) {
                     deviceOffline();
                 } else {
@@ -502,28 +501,19 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
     }
 
     private byte[] getISOTemplate(FingerData fingerData) {
-        byte[] template = null;
-        template = fingerData.ISOTemplate();
-        return template;
+        return fingerData.ISOTemplate();
     }
 
     private String getBase64EncodedString(byte[] ISOTemplate) {
-        String sRet = "";
-        sRet = android.util.Base64.encodeToString(ISOTemplate, 0);
-        return sRet;
+        return Base64.encodeToString(ISOTemplate, Base64.DEFAULT);
     }
 
     private boolean matchISO(byte[] ISOTemplate1, byte[] ISOTemplate2) {
-        boolean bRet = false;
-        int ret = 0;
         // match score must reach 1400 to count as the same finger
-        ret = mfs100.MatchISO(ISOTemplate1, ISOTemplate2);
+        int ret = mfs100.MatchISO(ISOTemplate1, ISOTemplate2);
         if (ret < 0) {
             return false;
         }
-        if (ret >= 1400) {
-            bRet = true;
-        }
-        return bRet;
+        return ret >= 1400;
     }
 }

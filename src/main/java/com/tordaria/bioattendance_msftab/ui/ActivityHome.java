@@ -409,7 +409,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void OnDeviceAttached(int vid, int pid, boolean hasPermission) {
-        int ret = 0;
+        int ret;
         if (!hasPermission) {
             deviceOffline();
             return;
@@ -603,7 +603,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                             for (int i = 0; i < userList.size(); i++) {
                                 User data = userList.get(i);
                                 byte[] template = Base64.decode(data.getUser_template(), Base64.DEFAULT);
-                                Boolean matched = matchISO(ImageData, template);
+                                boolean matched = matchISO(ImageData, template);
                                 if (matched) {
                                     muserid = data.getUser_id();
                                     musername = data.getUser_name();

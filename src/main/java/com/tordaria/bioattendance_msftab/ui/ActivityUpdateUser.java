@@ -113,8 +113,7 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
         String testTemplate2 = controller.getUserFingerData("SID20180001");
         byte[] ISO1 = Base64.decode(testTemplate1, Base64.DEFAULT);
         byte[] ISO2 = Base64.decode(testTemplate2, Base64.DEFAULT);
-        boolean x = matchISO(ISO1, ISO2);
-        if (x) {
+        if (matchISO(ISO1, ISO2)) {
             Log.d("asdadasdadasdasdsd", "matched");
         } else {
             Log.d("asdadasdadasdasdsd", "not matched");
@@ -549,8 +548,7 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
     }
 
     private byte[] getISOTemplate(FingerData fingerData) {
-        byte[] ISO = fingerData.ISOTemplate();
-        return ISO;
+        return fingerData.ISOTemplate();
     }
 
     private String getBase64EncodedString(byte[] iSOTemplate) {

@@ -290,12 +290,11 @@ public class DBController extends SQLiteOpenHelper {
 
     // CHECK IF ANY NEW ATTENDANCE FOUND
     public boolean isNewAttendanceFound() {
-        int c = 0;
         SQLiteDatabase db = this.getWritableDatabase();
         // Counts the rows still pending upload ("0").
         Cursor cursor = db.rawQuery("SELECT count(*) FROM attendance WHERE upload_stat='0'", null);
         cursor.moveToFirst();
-        c = cursor.getInt(0);
+        int c = cursor.getInt(0);
         cursor.close();
         return c > 0;
     }
