@@ -775,7 +775,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     Method collapseStatusBar = null;
 
                     try {
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             collapseStatusBar = statusBarManager.getMethod("collapsePanels");
                         } else {
                             collapseStatusBar = statusBarManager.getMethod("collapse");
