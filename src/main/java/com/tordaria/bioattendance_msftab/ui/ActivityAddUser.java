@@ -109,14 +109,14 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
     }
 
     private void checkTest() {
-        String ss = controller.getUserFingerData("SID20180001");
-        String xx = controller.getUserFingerData("SID20180001");
-        byte[] ISOTemplate1 = Base64.decode(ss, Base64.DEFAULT);
-        byte[] ISOTemplate2 = Base64.decode(xx, Base64.DEFAULT);
+        String testTemplate1 = controller.getUserFingerData("SID20180001");
+        String testTemplate2 = controller.getUserFingerData("SID20180001");
+        byte[] ISOTemplate1 = Base64.decode(testTemplate1, Base64.DEFAULT);
+        byte[] ISOTemplate2 = Base64.decode(testTemplate2, Base64.DEFAULT);
         if (matchISO(ISOTemplate1, ISOTemplate2)){
-            Log.d("asdadasdadasdasdsd","matched");
+            Log.d("checkTest","matched");
         }else{
-            Log.d("asdadasdadasdasdsd","not matched");
+            Log.d("checkTest","not matched");
         }
     }
 
@@ -135,8 +135,8 @@ public class ActivityAddUser extends AppCompatActivity implements View.OnClickLi
         spinnerEmployee.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                SpinnerData contact = (SpinnerData) adapterView.getSelectedItem();
-                sEmployee = contact.getSl();
+                SpinnerData spinnerData = (SpinnerData) adapterView.getSelectedItem();
+                sEmployee = spinnerData.getSl();
             }
 
             @Override

@@ -69,15 +69,15 @@ public class ActivityChangePassword extends AppCompatActivity implements View.On
         }
         if (view == submitBtn) {
             final String old = oldpass.getText().toString().trim();
-            final String nesPass = newpass.getText().toString().trim();
-            final String renewp = renewpass.getText().toString().trim();
+            final String newPass = newpass.getText().toString().trim();
+            final String renewPass = renewpass.getText().toString().trim();
             if ( old.equals("")) {
                 oldpass.setError("Please enter old password");
-            } else if ( nesPass.equals("")) {
+            } else if ( newPass.equals("")) {
                 newpass.setError("Please enter new password");
-            } else if ( renewp.equals("")) {
+            } else if ( renewPass.equals("")) {
                 renewpass.setError("Please re enter new password");
-            } else if (!nesPass.equals(renewp)) {
+            } else if (!newPass.equals(renewPass)) {
                 renewpass.setError("Password mismatched");
             } else if (!old.equals(controller.getPass())) {
                 oldpass.setError("Invalid Old Password");
@@ -86,7 +86,7 @@ public class ActivityChangePassword extends AppCompatActivity implements View.On
                 alertView.addAction(new AlertAction("Yes, Change", AlertActionStyle.NEGATIVE, new AlertActionListener() {
                     @Override
                     public void onActionClick(@NotNull AlertAction action) {
-                        controller.updatePassword(renewp);
+                        controller.updatePassword(renewPass);
                         new AlertDialog.Builder(ActivityChangePassword.this)
                                 .setTitle("Password Changed Successfully")
                                 .setMessage("The password of this device has been changed")

@@ -114,9 +114,9 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
         byte[] ISO1 = Base64.decode(testTemplate1, Base64.DEFAULT);
         byte[] ISO2 = Base64.decode(testTemplate2, Base64.DEFAULT);
         if (matchISO(ISO1, ISO2)) {
-            Log.d("asdadasdadasdasdsd", "matched");
+            Log.d("checkTest", "matched");
         } else {
-            Log.d("asdadasdadasdasdsd", "not matched");
+            Log.d("checkTest", "not matched");
         }
     }
 
@@ -125,9 +125,9 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
         // The list is replaced, not refilled, so the adapter below must be built on this new list.
         userList= controller.getSubmittedUsers();
         spinnerEmployee.setTitle("Select Employee");
-        ArrayAdapter<SpinnerData> adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, userList);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerEmployee.setAdapter(adapter1);
+        ArrayAdapter<SpinnerData> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, userList);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerEmployee.setAdapter(dataAdapter);
         spinnerEmployee.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 SpinnerData spinnerData = (SpinnerData) parent.getSelectedItem();
@@ -467,7 +467,7 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void OnHostCheckFailed(String s) {
+    public void OnHostCheckFailed(String err) {
         try {
             deviceOffline();
         } catch (Exception e) {
@@ -476,12 +476,12 @@ public class ActivityUpdateUser extends AppCompatActivity implements View.OnClic
 
     }
 
-    private void showToast(final String valueOf) {
+    private void showToast(final String message) {
         // Called from the capture thread, and Toasts must be shown on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ActivityUpdateUser.this, valueOf, Toast.LENGTH_LONG).show();
+                Toast.makeText(ActivityUpdateUser.this, message, Toast.LENGTH_LONG).show();
             }
         });
 

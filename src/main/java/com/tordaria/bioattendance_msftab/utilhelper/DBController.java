@@ -40,7 +40,7 @@ public class DBController extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // user_id is the key that INSERT OR REPLACE in sync_user_data matches on. An empty
         // finger_data means no template is enrolled, and the user lists filter on that.
-        String query1 = "CREATE TABLE IF NOT EXISTS user_db ( " +
+        String createUserTable = "CREATE TABLE IF NOT EXISTS user_db ( " +
                 "user_id        TEXT PRIMARY KEY UNIQUE, " +
                 "user_name      TEXT, " +
                 "finger_data    TEXT, " +
@@ -50,7 +50,7 @@ public class DBController extends SQLiteOpenHelper {
                 "ext3           TEXT)";
         // Every reader and writer addresses the row with sl=1. The table has no key, so the schema
         // does not stop a second such row.
-        String query2 = "CREATE TABLE IF NOT EXISTS settings ( " +
+        String createSettingsTable = "CREATE TABLE IF NOT EXISTS settings ( " +
                 "sl             DOUBLE, " +
                 "pass           TEXT, " +
                 "masterpass     TEXT, " +
@@ -61,7 +61,7 @@ public class DBController extends SQLiteOpenHelper {
                 "ext3           TEXT)";
         // getAllAttendance reads these columns by position 0 to 7, so their order must not change.
         // upload_stat is "0" while pending and "1" once uploaded.
-        String query3 = "CREATE TABLE IF NOT EXISTS attendance ( " +
+        String createAttendanceTable = "CREATE TABLE IF NOT EXISTS attendance ( " +
                 "sl             INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, " +
                 "user_id        TEXT, " +
                 "date           TEXT, " +
@@ -75,7 +75,7 @@ public class DBController extends SQLiteOpenHelper {
                 "ext3           TEXT)";
         // Keyed by the server's sl, so a re-sync replaces entries instead of duplicating them.
         // getBranchList reads column 0 as sl and column 1 as name.
-        String query4 = "CREATE TABLE IF NOT EXISTS branch ( " +
+        String createBranchTable = "CREATE TABLE IF NOT EXISTS branch ( " +
                 "sl             TEXT PRIMARY KEY UNIQUE, " +
                 "branch         TEXT, " +
                 "stat           TEXT, " +
@@ -83,18 +83,18 @@ public class DBController extends SQLiteOpenHelper {
                 "ext2           TEXT, " +
                 "ext3           TEXT)";
         // Same layout as branch. getReasonList reads columns 0 and 1 by position.
-        String query5 = "CREATE TABLE IF NOT EXISTS reason ( " +
+        String createReasonTable = "CREATE TABLE IF NOT EXISTS reason ( " +
                 "sl             TEXT PRIMARY KEY UNIQUE, " +
                 "reason         TEXT, " +
                 "stat           TEXT, " +
                 "ext1           TEXT, " +
                 "ext2           TEXT, " +
                 "ext3           TEXT)";
-        db.execSQL(query1);
-        db.execSQL(query2);
-        db.execSQL(query3);
-        db.execSQL(query4);
-        db.execSQL(query5);
+        db.execSQL(createUserTable);
+        db.execSQL(createSettingsTable);
+        db.execSQL(createAttendanceTable);
+        db.execSQL(createBranchTable);
+        db.execSQL(createReasonTable);
     }
 
     @Override

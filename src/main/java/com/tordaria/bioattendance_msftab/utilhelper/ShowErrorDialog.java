@@ -16,8 +16,8 @@ import com.irozon.alertview.objects.AlertAction;
 public class ShowErrorDialog {
     public static void showError(Context ctx, String title, String msg) {
         try {
-            AlertView alert_success = new AlertView(title, msg, AlertStyle.DIALOG);
-            alert_success.addAction(new AlertAction("Ok", AlertActionStyle.DEFAULT, new AlertActionListener() {
+            AlertView alertView = new AlertView(title, msg, AlertStyle.DIALOG);
+            alertView.addAction(new AlertAction("Ok", AlertActionStyle.DEFAULT, new AlertActionListener() {
                 @Override
                 public void onActionClick(AlertAction action) {
 
@@ -25,7 +25,7 @@ public class ShowErrorDialog {
             }));
             // The cast needs an AppCompatActivity context. Any other context, or any failure while
             // showing, falls back to the toast.
-            alert_success.show((AppCompatActivity) ctx);
+            alertView.show((AppCompatActivity) ctx);
         } catch (Exception e) {
             Toast.makeText(ctx, "Something Wrong Happened!", Toast.LENGTH_LONG).show();
         }
